@@ -1,0 +1,6 @@
+package com.welberel.hwsdk;
+
+public enum CardFormat {
+    Hexadecimal,
+    PlainText
+}

@@ -1,0 +1,7 @@
+package com.welberel.hwsdk;
+
+public enum Connectivity {
+    Offline,
+    Online,
+    Fallback
+}

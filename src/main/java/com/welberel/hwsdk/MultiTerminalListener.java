@@ -1,0 +1,5 @@
+package com.welberel.hwsdk;
+
+public interface MultiTerminalListener extends TerminalListener {
+    void error(TerminalEvent e);
+}
