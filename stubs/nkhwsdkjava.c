@@ -16,21 +16,28 @@
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
+#include <sys/time.h>
 
 #define PKG "com/welberel/hwsdk/"
 #define FN(name) JNICALL Java_com_welberel_hwsdk_WelberelFPTerminal_##name
+#define AT(name) JNICALL Java_com_welberel_hwsdk_standin_AtTerminal_##name
 #define MAX_TERMINALS 64
 
 /* A terminal on the stand-in network. */
 typedef struct {
     char serial[64], ip[64], hardware[32], display[32];
     int listed, ipChanged;
+    char connectivity[16];
+    long long clockOffset;                    /* terminal clock less this machine's, in ms */
+    int editLine, editColumn, editSize, editFlags;
+    jbyte offline[256][16];                   /* EventRecords logged while Offline */
+    int offlineCount;
 } Terminal;
 
 /* The connection record behind WelberelFPTerminal.nativeData. */
 typedef struct {
     char serial[64], ip[64], version[128];
-    int imageEvents, cardFormat, active;
+    int imageEvents, cardFormat, active, resultCode;
 } Conn;
 
 static Terminal terminals[MAX_TERMINALS];
@@ -45,6 +52,18 @@ static void fail(JNIEnv *env, const char *fmt, ...)
     vsnprintf(msg, sizeof msg, fmt, ap);
     va_end(ap);
     (*env)->ThrowNew(env, (*env)->FindClass(env, PKG "WelberelHwException"), msg);
+}
+
+/* Writes one line of what the terminal does. */
+static void say(Terminal *t, const char *fmt, ...)
+{
+    va_list ap;
+    va_start(ap, fmt);
+    printf("[%s] ", t->serial);
+    vprintf(fmt, ap);
+    printf("\n");
+    fflush(stdout);
+    va_end(ap);
 }
 
 static void text(JNIEnv *env, jstring s, char *buf, size_t size)
@@ -75,6 +94,16 @@ static jmethodID method(JNIEnv *env, jobject obj, const char *name, const char *
     return (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), name, sig);
 }
 
+static void setInt(JNIEnv *env, jobject obj, const char *name, int value)
+{
+    (*env)->SetIntField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, "I"), value);
+}
+
+static void setObject(JNIEnv *env, jobject obj, const char *name, const char *sig, jobject value)
+{
+    (*env)->SetObjectField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, sig), value);
+}
+
 /* Reads the listing afresh: which terminals are plugged in, and where. Call with lock held. */
 static void readListing(JNIEnv *env)
 {
@@ -99,6 +128,7 @@ static void readListing(JNIEnv *env)
                 continue;
             t = &terminals[terminalCount++];
             strcpy(t->serial, serial);
+            strcpy(t->connectivity, "Online");
         }
         if (!t->ipChanged)
             strcpy(t->ip, ip);
@@ -253,4 +283,221 @@ JNIEXPORT void JNICALL Java_com_welberel_hwsdk_WelberelFPMultiTerminal_discoverA
             (*env)->CallVoidMethod(env, self, add, (*env)->NewStringUTF(env, terminals[i].serial),
                                    (*env)->NewStringUTF(env, terminals[i].ip));
     pthread_mutex_unlock(&lock);
+}
+
+/* ---- Events, connectivity, display ---- */
+
+/* A new event of that type, made by the terminal object itself. */
+static jobject newEvent(JNIEnv *env, jobject self, int type)
+{
+    jobject e = (*env)->CallObjectMethod(env, self, method(env, self, "createEvent", "()L" PKG "TerminalEvent;"));
+    setInt(env, e, "eventType", type);
+    return e;
+}
+
+/* Hands the event to the terminal object: queued, or waited on for the application's answer. */
+static void post(JNIEnv *env, jobject self, jobject e, int wait)
+{
+    if (wait)
+        (*env)->SetBooleanField(env, e, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, e), "waitingResult", "Z"), JNI_TRUE);
+    (*env)->CallVoidMethod(env, self, method(env, self, wait ? "callEvent" : "postEvent", "(L" PKG "TerminalEvent;)V"), e);
+}
+
+/* The terminal's clock as a java.util.Date. */
+static jobject clockDate(JNIEnv *env, Terminal *t)
+{
+    struct timeval now;
+    jclass date = (*env)->FindClass(env, "java/util/Date");
+    gettimeofday(&now, NULL);
+    return (*env)->NewObject(env, date, (*env)->GetMethodID(env, date, "<init>", "(J)V"),
+                             (jlong)now.tv_sec * 1000 + now.tv_usec / 1000 + t->clockOffset);
+}
+
+static jstring enumName(JNIEnv *env, jobject value)
+{
+    return (*env)->CallObjectMethod(env, value, method(env, value, "name", "()Ljava/lang/String;"));
+}
+
+JNIEXPORT void FN(setResultCode)(JNIEnv *env, jobject self, jint code)
+{
+    conn(env, self, 1)->resultCode = code;
+}
+
+JNIEXPORT jobject FN(getConnectivity)(JNIEnv *env, jobject self)
+{
+    Terminal *t = need(env, self);
+    return t ? constant(env, PKG "Connectivity", t->connectivity) : NULL;
+}
+
+JNIEXPORT void FN(setConnectivity)(JNIEnv *env, jobject self, jobject connectivity)
+{
+    Terminal *t = need(env, self);
+    int i;
+    if (!t)
+        return;
+    text(env, enumName(env, connectivity), t->connectivity, sizeof t->connectivity);
+    if (!strcmp(t->connectivity, "Offline"))
+        return;
+    for (i = 0; i < t->offlineCount; i++) {
+        jobject e = newEvent(env, self, 9);
+        jobject r = (*env)->CallObjectMethod(env, e, method(env, e, "createEventRecord", "()L" PKG "nks/EventRecord;"));
+        jbyteArray bytes = (*env)->NewByteArray(env, 16);
+        (*env)->SetByteArrayRegion(env, bytes, 0, 16, t->offline[i]);
+        (*env)->CallVoidMethod(env, r, method(env, r, "copyFrom", "([B)V"), bytes);
+        post(env, self, e, 0);
+    }
+    t->offlineCount = 0;
+}
+
+/* Logs a card reading that the terminal decided alone while Offline. */
+static void logOffline(JNIEnv *env, Terminal *t)
+{
+    jclass cls = (*env)->FindClass(env, PKG "nks/EventRecord");
+    jobject r = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+    jbyteArray bytes;
+    (*env)->CallVoidMethod(env, r, method(env, r, "setDateTime", "(Ljava/util/Date;)V"), clockDate(env, t));
+    (*env)->CallVoidMethod(env, r, method(env, r, "setEventType", "(B)V"), (jbyte)0);   /* TE_NotRecognized */
+    (*env)->CallVoidMethod(env, r, method(env, r, "setFunction", "(B)V"), (jbyte)2);    /* TR_Card */
+    bytes = (*env)->CallObjectMethod(env, r, method(env, r, "array", "()[B"));
+    if (t->offlineCount < 256)
+        (*env)->GetByteArrayRegion(env, bytes, 0, 16, t->offline[t->offlineCount++]);
+}
+
+/* The card's text in the card format set: hexadecimal digits, or the big-endian value in decimal. */
+static jstring cardText(JNIEnv *env, jbyteArray uid, int plainText)
+{
+    jbyte b[64];
+    char hex[2 * 64 + 1] = "";
+    jsize i, n = (*env)->GetArrayLength(env, uid);
+    if (plainText) {
+        jclass big = (*env)->FindClass(env, "java/math/BigInteger");
+        jobject value = (*env)->NewObject(env, big, (*env)->GetMethodID(env, big, "<init>", "(I[B)V"), 1, uid);
+        return (*env)->CallObjectMethod(env, value, method(env, value, "toString", "()Ljava/lang/String;"));
+    }
+    if (n > 64)
+        n = 64;
+    (*env)->GetByteArrayRegion(env, uid, 0, n, b);
+    for (i = 0; i < n; i++)
+        sprintf(hex + 2 * i, "%02x", (unsigned char)b[i]);
+    return (*env)->NewStringUTF(env, hex);
+}
+
+JNIEXPORT void AT(typeKeys)(JNIEnv *env, jclass cls, jobject self, jstring keys)
+{
+    Terminal *t = need(env, self);
+    char typed[256], echo[256];
+    jobject e;
+    if (!t)
+        return;
+    text(env, keys, typed, sizeof typed);
+    if (t->editSize > 0) {
+        if (strlen(typed) > (size_t)t->editSize)
+            typed[t->editSize] = 0;
+        strcpy(echo, typed);
+        if (t->editFlags & 0x20)                  /* HIDDEN */
+            memset(echo, '*', strlen(echo));
+        say(t, "edit %d,%d: %s", t->editLine, t->editColumn, echo);
+    }
+    e = newEvent(env, self, 0);
+    setObject(env, e, "text", "Ljava/lang/String;", (*env)->NewStringUTF(env, typed));
+    post(env, self, e, 0);
+}
+
+JNIEXPORT void AT(touchIButton)(JNIEnv *env, jclass cls, jobject self, jstring id)
+{
+    jobject e;
+    if (!need(env, self))
+        return;
+    e = newEvent(env, self, 1);
+    setObject(env, e, "text", "Ljava/lang/String;", id);
+    post(env, self, e, 0);
+}
+
+JNIEXPORT jint AT(showCard)(JNIEnv *env, jclass cls, jobject self, jbyteArray uid, jobject type)
+{
+    Terminal *t = need(env, self);
+    Conn *c = conn(env, self, 0);
+    jobject e;
+    if (!t)
+        return -1;
+    if (!strcmp(t->connectivity, "Offline")) {
+        logOffline(env, t);
+        return -1;
+    }
+    e = newEvent(env, self, 2);
+    setObject(env, e, "cardUID", "[B", uid);
+    setObject(env, e, "cardType", "L" PKG "CardType;", type);
+    setObject(env, e, "text", "Ljava/lang/String;", cardText(env, uid, c->cardFormat == 1));
+    post(env, self, e, 1);
+    return c->resultCode;
+}
+
+JNIEXPORT void AT(placeFinger)(JNIEnv *env, jclass cls, jobject self, jbyteArray image, jint width, jint height,
+                               jbyteArray template)
+{
+    jobject e;
+    if (!need(env, self))
+        return;
+    if (conn(env, self, 0)->imageEvents) {
+        jobject img;
+        e = newEvent(env, self, 3);
+        img = (*env)->CallObjectMethod(env, e, method(env, e, "createImage", "()L" PKG "FPImage;"));
+        setInt(env, img, "format", 0);            /* FORMAT_RAW */
+        setInt(env, img, "width", width);
+        setInt(env, img, "height", height);
+        setObject(env, img, "data", "[B", image);
+        post(env, self, e, 0);
+    }
+    e = newEvent(env, self, 7);
+    setObject(env, e, "template", "[B", template);
+    setObject(env, e, "templateFormat", "L" PKG "TemplateFormat;", constant(env, PKG "TemplateFormat", "GISDK"));
+    post(env, self, e, 0);
+}
+
+JNIEXPORT void FN(showMessage)(JNIEnv *env, jobject self, jint line, jint column, jint duration, jstring message)
+{
+    Terminal *t = need(env, self);
+    int lines = 0, columns = 0;
+    char shown[256];
+    if (!t)
+        return;
+    if (!strcmp(t->display, "Text2x16"))
+        lines = 2, columns = 16;
+    else if (!strcmp(t->display, "Graphical8x21"))
+        lines = 8, columns = 21;
+    if (line < 0 || column < 0 || (lines && (line >= lines || column >= columns))) {
+        fail(env, "Line %d, column %d is outside the display", line, column);
+        return;
+    }
+    text(env, message, shown, sizeof shown);
+    say(t, "display %d,%d for %d: %s", line, column, duration, shown);
+}
+
+JNIEXPORT void FN(clearMessages)(JNIEnv *env, jobject self)
+{
+    Terminal *t = need(env, self);
+    if (t)
+        say(t, "display cleared");
+}
+
+JNIEXPORT void FN(resetDisplay)(JNIEnv *env, jobject self)
+{
+    Terminal *t = need(env, self);
+    if (t)
+        say(t, "display reset");
+}
+
+JNIEXPORT void FN(setEditArea)(JNIEnv *env, jobject self, jint line, jint column, jint size, jint reserved1,
+                               jint reserved2, jint reserved3, jint flags, jstring defaultValue)
+{
+    Terminal *t = need(env, self);
+    char value[256];
+    if (!t)
+        return;
+    t->editLine = line;
+    t->editColumn = column;
+    t->editSize = size;
+    t->editFlags = flags;
+    text(env, defaultValue, value, sizeof value);
+    say(t, "edit area %d,%d size %d: %s", line, column, size, value);
 }

@@ -50,6 +50,7 @@ public class WelberelFPMultiTerminal implements Iterable<WelberelFPTerminal> {
         t.setIPAddress(ipAddress);
         t.addTerminalListener(multiplexListener);
         t.setImageEventActive(imageEventActive);
+        t.setThreadEvent(threadEvent);
         t.itemIndex = terminalList.size();
         terminalList.add(t);
         return t;
