@@ -23,6 +23,12 @@
 #define AT(name) JNICALL Java_com_welberel_hwsdk_standin_AtTerminal_##name
 #define MAX_TERMINALS 64
 
+/* An option of the terminal: current and saved values, "" where not known. */
+typedef struct Option {
+    char name[64], current[128], saved[128];
+    struct Option *next;
+} Option;
+
 /* A terminal on the stand-in network. */
 typedef struct {
     char serial[64], ip[64], hardware[32], display[32];
@@ -32,6 +38,12 @@ typedef struct {
     int editLine, editColumn, editSize, editFlags;
     jbyte offline[256][16];                   /* EventRecords logged while Offline */
     int offlineCount;
+    int config[18], saved[18];                /* configuration groups 1..17 */
+    Option *options;
+    int sensors, outputs;
+    int turnstileAllowed;                     /* directions: 1 entry, 2 exit */
+    long long turnstileUntil;
+    int turnstileCounts[4];                   /* entries, exits, unauthorized entries, unauthorized exits */
 } Terminal;
 
 /* The connection record behind WelberelFPTerminal.nativeData. */
@@ -129,6 +141,8 @@ static void readListing(JNIEnv *env)
             t = &terminals[terminalCount++];
             strcpy(t->serial, serial);
             strcpy(t->connectivity, "Online");
+            t->config[5] = t->saved[5] = 100;     /* HEARTBEAT_INTERVAL */
+            t->config[6] = t->saved[6] = 500;     /* HEARTBEAT_TIMEOUT */
         }
         if (!t->ipChanged)
             strcpy(t->ip, ip);
@@ -303,14 +317,18 @@ static void post(JNIEnv *env, jobject self, jobject e, int wait)
     (*env)->CallVoidMethod(env, self, method(env, self, wait ? "callEvent" : "postEvent", "(L" PKG "TerminalEvent;)V"), e);
 }
 
+static long long nowMillis(void)
+{
+    struct timeval now;
+    gettimeofday(&now, NULL);
+    return (long long)now.tv_sec * 1000 + now.tv_usec / 1000;
+}
+
 /* The terminal's clock as a java.util.Date. */
 static jobject clockDate(JNIEnv *env, Terminal *t)
 {
-    struct timeval now;
     jclass date = (*env)->FindClass(env, "java/util/Date");
-    gettimeofday(&now, NULL);
-    return (*env)->NewObject(env, date, (*env)->GetMethodID(env, date, "<init>", "(J)V"),
-                             (jlong)now.tv_sec * 1000 + now.tv_usec / 1000 + t->clockOffset);
+    return (*env)->NewObject(env, date, (*env)->GetMethodID(env, date, "<init>", "(J)V"), nowMillis() + t->clockOffset);
 }
 
 static jstring enumName(JNIEnv *env, jobject value)
@@ -500,4 +518,241 @@ JNIEXPORT void FN(setEditArea)(JNIEnv *env, jobject self, jint line, jint column
     t->editFlags = flags;
     text(env, defaultValue, value, sizeof value);
     say(t, "edit area %d,%d size %d: %s", line, column, size, value);
+}
+
+/* ---- Outputs, sensors, turnstile, configuration, options ---- */
+
+JNIEXPORT void FN(controlDevice)(JNIEnv *env, jobject self, jint index, jboolean on, jint pulseTime, jint shortPulses,
+                                 jint shortPulseTime)
+{
+    Terminal *t = need(env, self);
+    if (!t)
+        return;
+    if (index < 0 || index > 15) {
+        fail(env, "Unknown device %d", index);
+        return;
+    }
+    t->outputs = on ? t->outputs | 1 << index : t->outputs & ~(1 << index);
+    say(t, "device %d %s", index, on ? "on" : "off");
+}
+
+JNIEXPORT jintArray FN(getSensors)(JNIEnv *env, jobject self)
+{
+    Terminal *t = need(env, self);
+    jintArray result;
+    if (!t)
+        return NULL;
+    result = (*env)->NewIntArray(env, 2);
+    (*env)->SetIntArrayRegion(env, result, 0, 1, &t->sensors);
+    (*env)->SetIntArrayRegion(env, result, 1, 1, &t->outputs);
+    return result;
+}
+
+JNIEXPORT jboolean FN(isSensorOnN)(JNIEnv *env, jobject self, jint index)
+{
+    Terminal *t = need(env, self);
+    return t && index >= 0 && index < 32 && (t->sensors & 1 << index);
+}
+
+JNIEXPORT jint FN(getStatus)(JNIEnv *env, jobject self, jint type, jint index)
+{
+    Terminal *t = need(env, self);
+    int status = 1;                               /* SYSTEM */
+    if (!t)
+        return 0;
+    if (!strcmp(t->display, "Text2x16") || !strcmp(t->display, "Graphical8x21"))
+        status |= 2;                              /* DISPLAY */
+    if (conn(env, self, 0)->imageEvents)
+        status |= 4;                              /* CAPTURE */
+    return type & status;
+}
+
+JNIEXPORT void AT(setSensor)(JNIEnv *env, jclass cls, jobject self, jint index, jboolean on)
+{
+    Terminal *t = need(env, self);
+    int bit = 1 << index, was;
+    jobject e;
+    if (!t)
+        return;
+    was = t->sensors & bit;
+    t->sensors = on ? t->sensors | bit : t->sensors & ~bit;
+    if (!(on && !was && (t->config[10] & bit)) && !(!on && was && (t->config[11] & bit)))
+        return;
+    e = newEvent(env, self, 4);
+    setInt(env, e, "sensorState", t->sensors);
+    setInt(env, e, "sensorMaskUp", t->config[10]);
+    setInt(env, e, "sensorMaskDown", t->config[11]);
+    post(env, self, e, 0);
+}
+
+JNIEXPORT jboolean FN(unlockTurnstile)(JNIEnv *env, jobject self, jboolean automatic, jboolean bilateral, jint maxTime)
+{
+    Terminal *t = need(env, self);
+    if (!t || (t->config[1] & 0xf00) == 0)       /* MASK_MODE is MODE_NONE */
+        return JNI_FALSE;
+    t->turnstileAllowed = bilateral ? 3 : 1;
+    t->turnstileUntil = nowMillis() + maxTime * 1000LL;
+    return JNI_TRUE;
+}
+
+JNIEXPORT void AT(passTurnstile)(JNIEnv *env, jclass cls, jobject self, jint direction)
+{
+    Terminal *t = need(env, self);
+    jobject e;
+    if (!t)
+        return;
+    if ((t->turnstileAllowed & direction) && nowMillis() < t->turnstileUntil)
+        t->turnstileCounts[direction == 2]++;
+    else
+        t->turnstileCounts[2 + (direction == 2)]++;
+    t->turnstileAllowed = 0;
+    e = newEvent(env, self, 6);
+    setInt(env, e, "turnDirection", direction);
+    post(env, self, e, 0);
+}
+
+JNIEXPORT jobject FN(getTurnstileReport)(JNIEnv *env, jobject self, jint index)
+{
+    Terminal *t = need(env, self);
+    jclass cls = (*env)->FindClass(env, PKG "TurnstileReport");
+    jobject r;
+    if (!t)
+        return NULL;
+    if (index != 0) {
+        fail(env, "Unknown turnstile %d", index);
+        return NULL;
+    }
+    r = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+    setInt(env, r, "configuration", t->config[1]);
+    setInt(env, r, "status", t->turnstileAllowed && nowMillis() < t->turnstileUntil);
+    setInt(env, r, "sensorState", t->sensors);
+    setInt(env, r, "countEntries", t->turnstileCounts[0]);
+    setInt(env, r, "countExits", t->turnstileCounts[1]);
+    setInt(env, r, "countUnauthorizedEntries", t->turnstileCounts[2]);
+    setInt(env, r, "countUnauthorizedExits", t->turnstileCounts[3]);
+    return r;
+}
+
+/* The terminal that answers, when the configuration group is known; else NULL with the exception thrown. */
+static Terminal *needGroup(JNIEnv *env, jobject self, int group)
+{
+    Terminal *t = need(env, self);
+    if (t && (group < 1 || group > 17)) {
+        fail(env, "Unknown configuration group %d", group);
+        return NULL;
+    }
+    return t;
+}
+
+JNIEXPORT jint FN(getConfigurationValue)(JNIEnv *env, jobject self, jint group)
+{
+    Terminal *t = needGroup(env, self, group);
+    return t ? t->config[group] : 0;
+}
+
+JNIEXPORT jintArray FN(getConfiguration)(JNIEnv *env, jobject self, jint group)
+{
+    Terminal *t = needGroup(env, self, group);
+    jintArray result;
+    if (!t)
+        return NULL;
+    result = (*env)->NewIntArray(env, 1);
+    (*env)->SetIntArrayRegion(env, result, 0, 1, &t->config[group]);
+    return result;
+}
+
+JNIEXPORT void FN(setConfigurationValue_1n)(JNIEnv *env, jobject self, jint group, jint value, jint flags)
+{
+    Terminal *t = needGroup(env, self, group);
+    if (!t)
+        return;
+    t->config[group] = value;
+    if (flags & 1)                                /* PERMANENT */
+        t->saved[group] = value;
+}
+
+JNIEXPORT void FN(sm_1updateMasks)(JNIEnv *env, jobject self, jshort up, jshort down)
+{
+    Terminal *t = need(env, self);
+    if (!t)
+        return;
+    t->config[10] = up & 0xffff;
+    t->config[11] = down & 0xffff;
+}
+
+JNIEXPORT void FN(sm_1saveMasks)(JNIEnv *env, jobject self, jboolean permanent)
+{
+    Terminal *t = need(env, self);
+    if (t && permanent) {
+        t->saved[10] = t->config[10];
+        t->saved[11] = t->config[11];
+    }
+}
+
+JNIEXPORT jshort FN(sm_1getMaskUp)(JNIEnv *env, jobject self)
+{
+    Terminal *t = need(env, self);
+    return t ? (jshort)t->config[10] : 0;
+}
+
+JNIEXPORT jshort FN(sm_1getMaskDown)(JNIEnv *env, jobject self)
+{
+    Terminal *t = need(env, self);
+    return t ? (jshort)t->config[11] : 0;
+}
+
+/* The option by name (a HwLibrary.Option, or Slave<N>_ and one), made on first need; NULL when unknown. */
+static Option *option(JNIEnv *env, Terminal *t, jstring name)
+{
+    char wanted[64];
+    int prefix = 0;
+    Option *o;
+    text(env, name, wanted, sizeof wanted);
+    sscanf(wanted, "Slave%*u_%n", &prefix);
+    if (!constant(env, PKG "HwLibrary$Option", wanted + prefix))
+        return NULL;
+    for (o = t->options; o; o = o->next)
+        if (!strcmp(o->name, wanted))
+            return o;
+    o = calloc(1, sizeof *o);
+    strcpy(o->name, wanted);
+    o->next = t->options;
+    t->options = o;
+    return o;
+}
+
+JNIEXPORT jstring FN(getOption)(JNIEnv *env, jobject self, jstring name, jobject valueType)
+{
+    Terminal *t = need(env, self);
+    Option *o = t ? option(env, t, name) : NULL;
+    char type[16];
+    const char *value = "";                       /* Default: not known */
+    if (!t)
+        return NULL;
+    if (!o) {
+        char wanted[64];
+        text(env, name, wanted, sizeof wanted);
+        fail(env, "Unknown option %s", wanted);
+        return NULL;
+    }
+    text(env, enumName(env, valueType), type, sizeof type);
+    if (!strcmp(type, "Current") || (!strcmp(type, "Effective") && o->current[0]))
+        value = o->current;
+    else if (!strcmp(type, "Saved") || !strcmp(type, "Effective"))
+        value = o->saved;
+    return (*env)->NewStringUTF(env, value);
+}
+
+JNIEXPORT jobject FN(setOption)(JNIEnv *env, jobject self, jstring name, jstring value, jboolean permanent)
+{
+    Terminal *t = need(env, self);
+    Option *o = t ? option(env, t, name) : NULL;
+    if (!t)
+        return NULL;
+    if (!o)
+        return constant(env, PKG "SetOptionResult", "OptionUnknown");
+    text(env, value, o->current, sizeof o->current);
+    if (permanent)
+        strcpy(o->saved, o->current);
+    return constant(env, PKG "SetOptionResult", o->current[0] ? "ValueSet" : "ValueUseDefault");
 }

@@ -26,4 +26,10 @@ public class AtTerminal {
 
     /** An image event while image events are active, then a template event. */
     public static native void placeFinger(WelberelFPTerminal t, byte[] image, int width, int height, byte[] template);
+
+    /** Turns a sensor input on or off; a change that the monitor masks watch sends an event. */
+    public static native void setSensor(WelberelFPTerminal t, int index, boolean on);
+
+    /** A passage through the turnstile, 1 entry or 2 exit; without a running unlock it is unauthorized. */
+    public static native void passTurnstile(WelberelFPTerminal t, int direction);
 }
