@@ -8,6 +8,7 @@
  * lives for the life of the process, keyed by serial number. What a terminal
  * shows, prints or plays is written to standard output as "[SERIAL] what".
  */
+#include <arpa/inet.h>
 #include <jni.h>
 #include <pthread.h>
 #include <stdarg.h>
@@ -16,7 +17,9 @@
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
+#include <sys/socket.h>
 #include <sys/time.h>
+#include <unistd.h>
 
 #define PKG "com/welberel/hwsdk/"
 #define FN(name) JNICALL Java_com_welberel_hwsdk_WelberelFPTerminal_##name
@@ -44,12 +47,18 @@ typedef struct {
     int turnstileAllowed;                     /* directions: 1 entry, 2 exit */
     long long turnstileUntil;
     int turnstileCounts[4];                   /* entries, exits, unauthorized entries, unauthorized exits */
+    char mask[64], gateway[64], serverIP[64], serverMAC[64], passPhrase[128];
+    int imagePing;
 } Terminal;
 
 /* The connection record behind WelberelFPTerminal.nativeData. */
 typedef struct {
     char serial[64], ip[64], version[128];
     int imageEvents, cardFormat, active, resultCode;
+    volatile int running;                     /* the heartbeat thread's */
+    pthread_t heartbeat;
+    JavaVM *vm;
+    jobject self;
 } Conn;
 
 static Terminal terminals[MAX_TERMINALS];
@@ -226,9 +235,42 @@ JNIEXPORT void FN(setCardFormatN)(JNIEnv *env, jobject self, jint format)
     conn(env, self, 1)->cardFormat = format;
 }
 
+/* While connected: heartbeatArrived() every HEARTBEAT_INTERVAL x 10 ms, while the terminal is listed. */
+static void *heartbeats(void *arg)
+{
+    Conn *c = arg;
+    JNIEnv *env;
+    int waited;
+    (*c->vm)->AttachCurrentThreadAsDaemon(c->vm, (void **)&env, NULL);
+    while (c->running) {
+        Terminal *t;
+        (*env)->PushLocalFrame(env, 16);
+        t = lookup(env, c->serial, c->ip);
+        if (t)
+            (*env)->CallVoidMethod(env, c->self, method(env, c->self, "heartbeatArrived", "()V"));
+        (*env)->ExceptionClear(env);
+        (*env)->PopLocalFrame(env, NULL);
+        for (waited = 0; c->running && (!waited || waited < (t ? t->config[5] * 10 : 100)); waited += 10)
+            usleep(10000);
+    }
+    (*c->vm)->DetachCurrentThread(c->vm);
+    return NULL;
+}
+
 JNIEXPORT void FN(setActiveN)(JNIEnv *env, jobject self, jboolean on)
 {
-    conn(env, self, 1)->active = on;
+    Conn *c = conn(env, self, 1);
+    if (on && !c->running) {
+        (*env)->GetJavaVM(env, &c->vm);
+        c->self = (*env)->NewGlobalRef(env, self);
+        c->running = 1;
+        pthread_create(&c->heartbeat, NULL, heartbeats, c);
+    } else if (!on && c->running) {
+        c->running = 0;
+        pthread_join(c->heartbeat, NULL);
+        (*env)->DeleteGlobalRef(env, c->self);
+    }
+    c->active = on;
 }
 
 JNIEXPORT void FN(destroy)(JNIEnv *env, jobject self)
@@ -755,4 +797,211 @@ JNIEXPORT jobject FN(setOption)(JNIEnv *env, jobject self, jstring name, jstring
     if (permanent)
         strcpy(o->saved, o->current);
     return constant(env, PKG "SetOptionResult", o->current[0] ? "ValueSet" : "ValueUseDefault");
+}
+
+/* ---- Network, pass phrase, clock, heartbeats, printer, speaker, restart ---- */
+
+/* Copies an address into buf: "" or a valid IPv4 address; else 0 with the exception thrown. */
+static int address(JNIEnv *env, jstring value, char *buf)
+{
+    struct in_addr a;
+    text(env, value, buf, 64);
+    if (buf[0] && inet_pton(AF_INET, buf, &a) != 1) {
+        fail(env, "Bad address %s", buf);
+        return 0;
+    }
+    return 1;
+}
+
+JNIEXPORT void FN(configureNetwork)(JNIEnv *env, jobject self, jstring ip, jstring mask, jstring gateway)
+{
+    Terminal *t = need(env, self);
+    char newIP[64], newMask[64], newGateway[64];
+    if (!t || !address(env, ip, newIP) || !address(env, mask, newMask) || !address(env, gateway, newGateway))
+        return;
+    if (newIP[0]) {
+        pthread_mutex_lock(&lock);
+        strcpy(t->ip, newIP);
+        t->ipChanged = 1;
+        pthread_mutex_unlock(&lock);
+    }
+    if (newMask[0])
+        strcpy(t->mask, newMask);
+    if (newGateway[0])
+        strcpy(t->gateway, newGateway);
+}
+
+JNIEXPORT void FN(configureIPAddress)(JNIEnv *env, jobject self, jstring ip)
+{
+    FN(configureNetwork)(env, self, ip, NULL, NULL);
+}
+
+JNIEXPORT void FN(configureServer)(JNIEnv *env, jobject self, jstring serverIP, jstring gatewayIP, jstring gatewayMAC,
+                                   jint flags)
+{
+    Terminal *t = need(env, self);
+    if (!t)
+        return;
+    text(env, serverIP, t->serverIP, sizeof t->serverIP);
+    text(env, gatewayIP, t->gateway, sizeof t->gateway);
+    text(env, gatewayMAC, t->serverMAC, sizeof t->serverMAC);
+}
+
+/* Takes as server IP this machine's address that routes to the terminal; nothing is sent. */
+JNIEXPORT void FN(autoConfigureServer)(JNIEnv *env, jobject self, jint flags)
+{
+    Terminal *t = need(env, self);
+    struct sockaddr_in to = {0}, from = {0};
+    socklen_t size = sizeof from;
+    int s;
+    if (!t)
+        return;
+    to.sin_family = AF_INET;
+    to.sin_port = htons(9);
+    inet_pton(AF_INET, t->ip, &to.sin_addr);
+    s = socket(AF_INET, SOCK_DGRAM, 0);
+    if (s < 0 || connect(s, (struct sockaddr *)&to, sizeof to) || getsockname(s, (struct sockaddr *)&from, &size))
+        fail(env, "No route to terminal %s at %s", t->serial, t->ip);
+    else
+        inet_ntop(AF_INET, &from.sin_addr, t->serverIP, sizeof t->serverIP);
+    if (s >= 0)
+        close(s);
+}
+
+JNIEXPORT jstring FN(getNetworkMask)(JNIEnv *env, jobject self)
+{
+    Terminal *t = need(env, self);
+    return t ? (*env)->NewStringUTF(env, t->mask) : NULL;
+}
+
+JNIEXPORT jstring FN(getGatewayIP)(JNIEnv *env, jobject self)
+{
+    Terminal *t = need(env, self);
+    return t ? (*env)->NewStringUTF(env, t->gateway) : NULL;
+}
+
+JNIEXPORT jstring FN(getServerIP)(JNIEnv *env, jobject self)
+{
+    Terminal *t = need(env, self);
+    return t ? (*env)->NewStringUTF(env, t->serverIP) : NULL;
+}
+
+JNIEXPORT jstring FN(getServerMAC)(JNIEnv *env, jobject self)
+{
+    Terminal *t = need(env, self);
+    return t ? (*env)->NewStringUTF(env, t->serverMAC) : NULL;
+}
+
+JNIEXPORT jboolean FN(getImagePingEnabled)(JNIEnv *env, jobject self)
+{
+    Terminal *t = need(env, self);
+    return t && t->imagePing;
+}
+
+JNIEXPORT void FN(setImagePingEnabled)(JNIEnv *env, jobject self, jboolean enabled)
+{
+    Terminal *t = need(env, self);
+    if (t)
+        t->imagePing = enabled;
+}
+
+JNIEXPORT void FN(changePassPhraseN)(JNIEnv *env, jobject self, jstring passPhrase)
+{
+    Terminal *t = need(env, self);
+    if (t)
+        text(env, passPhrase, t->passPhrase, sizeof t->passPhrase);
+}
+
+JNIEXPORT jobject FN(getClock)(JNIEnv *env, jobject self)
+{
+    Terminal *t = need(env, self);
+    return t ? clockDate(env, t) : NULL;
+}
+
+JNIEXPORT void FN(setClock)(JNIEnv *env, jobject self, jobject date)
+{
+    Terminal *t = need(env, self);
+    if (t)
+        t->clockOffset = (*env)->CallLongMethod(env, date, method(env, date, "getTime", "()J")) - nowMillis();
+}
+
+JNIEXPORT jint FN(getHeartbeatIntervalN)(JNIEnv *env, jobject self)
+{
+    return FN(getConfigurationValue)(env, self, 5);
+}
+
+JNIEXPORT jint FN(getHeartbeatTimeoutN)(JNIEnv *env, jobject self)
+{
+    return FN(getConfigurationValue)(env, self, 6);
+}
+
+JNIEXPORT void FN(setHeartbeatIntervalN)(JNIEnv *env, jobject self, jint value)
+{
+    FN(setConfigurationValue_1n)(env, self, 5, value, 0);
+}
+
+JNIEXPORT void FN(setHeartbeatTimeoutN)(JNIEnv *env, jobject self, jint value)
+{
+    FN(setConfigurationValue_1n)(env, self, 6, value, 0);
+}
+
+JNIEXPORT void FN(printTicket)(JNIEnv *env, jobject self, jobject record)
+{
+    Terminal *t = need(env, self);
+    jobject date;
+    char when[64];
+    if (!t)
+        return;
+    date = (*env)->CallObjectMethod(env, record, method(env, record, "getDateTime", "()Ljava/util/Date;"));
+    text(env, (*env)->CallObjectMethod(env, date, method(env, date, "toString", "()Ljava/lang/String;")), when, sizeof when);
+    say(t, "print ticket: %s, person %d, event %d", when,
+        (*env)->CallIntMethod(env, record, method(env, record, "getPersonID", "()I")),
+        (*env)->CallByteMethod(env, record, method(env, record, "getEventType", "()B")));
+}
+
+JNIEXPORT void FN(printLine)(JNIEnv *env, jobject self, jstring line)
+{
+    Terminal *t = need(env, self);
+    char printed[256];
+    if (!t)
+        return;
+    text(env, line, printed, sizeof printed);
+    say(t, "print: %s", printed);
+}
+
+JNIEXPORT void FN(printRaw)(JNIEnv *env, jobject self, jbyteArray data)
+{
+    Terminal *t = need(env, self);
+    if (t)
+        say(t, "print raw: %d bytes", (*env)->GetArrayLength(env, data));
+}
+
+JNIEXPORT void FN(sendAudioBuffer)(JNIEnv *env, jobject self, jbyteArray buffer)
+{
+    Terminal *t = need(env, self);
+    if (t)
+        say(t, "play audio: %d bytes", (*env)->GetArrayLength(env, buffer));
+}
+
+JNIEXPORT jboolean FN(supportsRestart)(JNIEnv *env, jobject self)
+{
+    jobject type = FN(getHardwareType)(env, self);
+    return type && (*env)->CallBooleanMethod(env, type, method(env, type, "isStandalone", "()Z"));
+}
+
+/* Current options and configuration go back to their saved values, and the display clears. */
+JNIEXPORT void FN(restart)(JNIEnv *env, jobject self)
+{
+    Terminal *t;
+    Option *o;
+    if (!FN(supportsRestart)(env, self)) {
+        if (!(*env)->ExceptionCheck(env))
+            fail(env, "Restart is not supported by this hardware");
+        return;
+    }
+    t = need(env, self);
+    for (o = t->options; o; o = o->next)
+        strcpy(o->current, o->saved);
+    memcpy(t->config, t->saved, sizeof t->config);
+    say(t, "restarted, display cleared");
 }
