@@ -32,6 +32,15 @@ typedef struct Option {
     struct Option *next;
 } Option;
 
+/* A file kept in the terminal's memory; time by the terminal's clock. */
+typedef struct File {
+    char name[256];
+    jbyte *data;
+    long size;
+    long long time;
+    struct File *next;
+} File;
+
 /* A terminal on the stand-in network. */
 typedef struct {
     char serial[64], ip[64], hardware[32], display[32];
@@ -49,6 +58,8 @@ typedef struct {
     int turnstileCounts[4];                   /* entries, exits, unauthorized entries, unauthorized exits */
     char mask[64], gateway[64], serverIP[64], serverMAC[64], passPhrase[128];
     int imagePing;
+    int filesActive, localTemplates;
+    File *files;
 } Terminal;
 
 /* The connection record behind WelberelFPTerminal.nativeData. */
@@ -366,11 +377,16 @@ static long long nowMillis(void)
     return (long long)now.tv_sec * 1000 + now.tv_usec / 1000;
 }
 
+static jobject dateAt(JNIEnv *env, long long millis)
+{
+    jclass date = (*env)->FindClass(env, "java/util/Date");
+    return (*env)->NewObject(env, date, (*env)->GetMethodID(env, date, "<init>", "(J)V"), (jlong)millis);
+}
+
 /* The terminal's clock as a java.util.Date. */
 static jobject clockDate(JNIEnv *env, Terminal *t)
 {
-    jclass date = (*env)->FindClass(env, "java/util/Date");
-    return (*env)->NewObject(env, date, (*env)->GetMethodID(env, date, "<init>", "(J)V"), nowMillis() + t->clockOffset);
+    return dateAt(env, nowMillis() + t->clockOffset);
 }
 
 static jstring enumName(JNIEnv *env, jobject value)
@@ -1004,4 +1020,206 @@ JNIEXPORT void FN(restart)(JNIEnv *env, jobject self)
         strcpy(o->current, o->saved);
     memcpy(t->config, t->saved, sizeof t->config);
     say(t, "restarted, display cleared");
+}
+
+/* ---- File transfer ---- */
+
+/* The terminal, when its file transfer service is active; else NULL with the exception thrown. */
+static Terminal *needFiles(JNIEnv *env, jobject self)
+{
+    Terminal *t = need(env, self);
+    if (t && !t->filesActive) {
+        fail(env, "File transfer is not active");
+        return NULL;
+    }
+    return t;
+}
+
+/* The link that holds the named file, or that ends the list when there is none. */
+static File **fileLink(Terminal *t, const char *name)
+{
+    File **link = &t->files;
+    while (*link && strcmp((*link)->name, name))
+        link = &(*link)->next;
+    return link;
+}
+
+/* The link that holds the named file, or NULL with the exception thrown. */
+static File **existing(JNIEnv *env, Terminal *t, jstring name, char *buf)
+{
+    File **link;
+    text(env, name, buf, 256);
+    link = fileLink(t, buf);
+    if (*link)
+        return link;
+    fail(env, "No file %s on terminal %s", buf, t->serial);
+    return NULL;
+}
+
+static void transferred(JNIEnv *env, jobject self, const char *name, long size)
+{
+    jobject e = newEvent(env, self, 8);
+    setObject(env, e, "text", "Ljava/lang/String;", (*env)->NewStringUTF(env, name));
+    setInt(env, e, "bytesTransferred", size);
+    setInt(env, e, "bytesTotal", size);
+    post(env, self, e, 0);
+}
+
+static int fileCount(Terminal *t)
+{
+    File *f;
+    int n = 0;
+    for (f = t->files; f; f = f->next)
+        n++;
+    return n;
+}
+
+JNIEXPORT jboolean FN(ft_1isActive)(JNIEnv *env, jobject self)
+{
+    Terminal *t = need(env, self);
+    return t && t->filesActive;
+}
+
+JNIEXPORT void FN(ft_1setActive)(JNIEnv *env, jobject self, jboolean on)
+{
+    Terminal *t = need(env, self);
+    if (t)
+        t->filesActive = on;
+}
+
+JNIEXPORT void FN(ft_1putFile)(JNIEnv *env, jobject self, jstring local, jstring remote)
+{
+    Terminal *t = needFiles(env, self);
+    char localName[4096], remoteName[256];
+    File **link, *file;
+    FILE *in;
+    long size;
+    jbyte *data;
+    if (!t)
+        return;
+    text(env, local, localName, sizeof localName);
+    text(env, remote, remoteName, sizeof remoteName);
+    in = fopen(localName, "rb");
+    if (!in) {
+        fail(env, "Cannot read %s", localName);
+        return;
+    }
+    fseek(in, 0, SEEK_END);
+    size = ftell(in);
+    rewind(in);
+    data = malloc(size + 1);
+    size = fread(data, 1, size, in);
+    fclose(in);
+    link = fileLink(t, remoteName);
+    if (!*link) {
+        *link = calloc(1, sizeof **link);
+        strcpy((*link)->name, remoteName);
+    }
+    file = *link;
+    free(file->data);
+    file->data = data;
+    file->size = size;
+    file->time = nowMillis() + t->clockOffset;
+    transferred(env, self, remoteName, size);
+}
+
+JNIEXPORT jlong FN(ft_1getFile)(JNIEnv *env, jobject self, jstring local, jstring remote)
+{
+    Terminal *t = needFiles(env, self);
+    char localName[4096], remoteName[256];
+    File **link = t ? existing(env, t, remote, remoteName) : NULL;
+    FILE *out;
+    if (!link)
+        return 0;
+    text(env, local, localName, sizeof localName);
+    out = fopen(localName, "wb");
+    if (!out || fwrite((*link)->data, 1, (*link)->size, out) != (size_t)(*link)->size) {
+        if (out)
+            fclose(out);
+        fail(env, "Cannot write %s", localName);
+        return 0;
+    }
+    fclose(out);
+    transferred(env, self, remoteName, (*link)->size);
+    return (*link)->size;
+}
+
+JNIEXPORT jobjectArray FN(ft_1list)(JNIEnv *env, jobject self)
+{
+    Terminal *t = needFiles(env, self);
+    jclass cls = (*env)->FindClass(env, PKG "WelberelFPTerminal$FileInfo");
+    jobjectArray list;
+    File *f;
+    int i = 0;
+    if (!t)
+        return NULL;
+    list = (*env)->NewObjectArray(env, fileCount(t), cls, NULL);
+    for (f = t->files; f; f = f->next) {
+        jobject info = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+        setObject(env, info, "name", "Ljava/lang/String;", (*env)->NewStringUTF(env, f->name));
+        (*env)->SetLongField(env, info, (*env)->GetFieldID(env, cls, "size", "J"), f->size);
+        setObject(env, info, "dateTime", "Ljava/util/Date;", dateAt(env, f->time));
+        (*env)->SetObjectArrayElement(env, list, i++, info);
+    }
+    return list;
+}
+
+JNIEXPORT void FN(ft_1delete)(JNIEnv *env, jobject self, jstring remote)
+{
+    Terminal *t = needFiles(env, self);
+    char name[256];
+    File **link = t ? existing(env, t, remote, name) : NULL, *file;
+    if (!link)
+        return;
+    file = *link;
+    *link = file->next;
+    free(file->data);
+    free(file);
+}
+
+JNIEXPORT void FN(ft_1rename)(JNIEnv *env, jobject self, jstring before, jstring after)
+{
+    Terminal *t = needFiles(env, self);
+    char name[256], newName[256];
+    File **link = t ? existing(env, t, before, name) : NULL;
+    if (!link)
+        return;
+    text(env, after, newName, sizeof newName);
+    if (strcmp(name, newName) && *fileLink(t, newName))
+        FN(ft_1delete)(env, self, after);
+    strcpy((*fileLink(t, name))->name, newName);
+}
+
+/* Takes every file now on the terminal into its local template base. */
+JNIEXPORT void FN(ft_1storeLocal)(JNIEnv *env, jobject self, jobject format)
+{
+    Terminal *t = needFiles(env, self);
+    char name[32];
+    if (!t)
+        return;
+    text(env, enumName(env, format), name, sizeof name);
+    if (!strcmp(name, "Unknown")) {
+        fail(env, "Template format Unknown is refused");
+        return;
+    }
+    t->localTemplates = fileCount(t);
+}
+
+JNIEXPORT void FN(ft_1updateBase)(JNIEnv *env, jobject self, jboolean compress)
+{
+    Terminal *t = needFiles(env, self);
+    if (t)
+        t->localTemplates = fileCount(t);
+}
+
+JNIEXPORT jint FN(ft_1getNoLocalTemplates)(JNIEnv *env, jobject self)
+{
+    Terminal *t = needFiles(env, self);
+    return t ? t->localTemplates : 0;
+}
+
+/* Transfers end before the call returns: nothing to abort. */
+JNIEXPORT void FN(ft_1abortFile)(JNIEnv *env, jobject self)
+{
+    needFiles(env, self);
 }
