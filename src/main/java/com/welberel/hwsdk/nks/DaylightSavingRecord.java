@@ -37,11 +37,11 @@ public class DaylightSavingRecord extends BinaryRecord {
 	}
 
 	public short getMinutes() {
-		return buffer.get(2);
+		return buffer.get(3);
 	}
 	
 	public void setMinutes(short value) {
-		buffer.put(2, (byte)(value & 0xff));
+		buffer.put(3, (byte)(value & 0xff));
 	}
 
 	public int getDateIni() {
