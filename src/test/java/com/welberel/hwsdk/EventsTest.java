@@ -8,6 +8,8 @@ import com.welberel.hwsdk.standin.AtTerminal;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -115,21 +117,25 @@ class EventsTest {
         assertEquals("305419896", all.next("card").text);
         t.setConnectivity(Connectivity.Offline);
         assertEquals(Connectivity.Offline, t.getConnectivity());
-        long before = System.currentTimeMillis() / 1000 * 1000;
+        long hourAgo = System.currentTimeMillis() / 1000 * 1000 - 3600_000;
+        t.setClock(new Date(hourAgo));
         assertEquals(-1, AtTerminal.showCard(t, UID, CardType.MiFARE));
+        t.setClock(new Date());
         assertEquals(-1, AtTerminal.showCard(t, new byte[] {1}, CardType.MiFARE));
         single.nothingMore();
         t.setConnectivity(Connectivity.Fallback);
+        long[] times = new long[2];
         for (int i = 0; i < 2; i++) {
             EventRecord rec = single.next("offline").eventRecord;
             assertEquals(Constants.TE_NotRecognized, rec.getEventType());
             assertEquals(Constants.TR_Card, rec.getFunction());
-            long at = rec.getDateTime().getTime();
-            assertTrue(at >= before && at <= System.currentTimeMillis(), rec.getDateTime().toString());
+            times[i] = rec.getDateTime().getTime();
             assertSame(rec, all.next("offline").eventRecord);
         }
+        assertEquals(hourAgo, times[0], 2000);
+        assertEquals(System.currentTimeMillis(), times[1], 2000);
         single.nothingMore();
-        assertEquals(java.util.Collections.singletonList("cardEntered"), plain);
+        assertEquals(Collections.singletonList("cardEntered"), plain);
         multi.deactivateAll();
     }
 
