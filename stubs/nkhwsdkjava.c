@@ -530,17 +530,26 @@ JNIEXPORT void AT(placeFinger)(JNIEnv *env, jclass cls, jobject self, jbyteArray
     post(env, self, e, 0);
 }
 
+/* The display's lines, and its columns in *columns; 0 for a display of unknown size. */
+static int displaySize(Terminal *t, int *columns)
+{
+    int lines = 0;
+    *columns = 0;
+    if (!strcmp(t->display, "Text2x16"))
+        lines = 2, *columns = 16;
+    else if (!strcmp(t->display, "Graphical8x21"))
+        lines = 8, *columns = 21;
+    return lines;
+}
+
 JNIEXPORT void FN(showMessage)(JNIEnv *env, jobject self, jint line, jint column, jint duration, jstring message)
 {
     Terminal *t = need(env, self);
-    int lines = 0, columns = 0;
+    int lines, columns;
     char shown[256];
     if (!t)
         return;
-    if (!strcmp(t->display, "Text2x16"))
-        lines = 2, columns = 16;
-    else if (!strcmp(t->display, "Graphical8x21"))
-        lines = 8, columns = 21;
+    lines = displaySize(t, &columns);
     if (line < 0 || column < 0 || (lines && (line >= lines || column >= columns))) {
         fail(env, "Line %d, column %d is outside the display", line, column);
         return;
@@ -615,10 +624,10 @@ JNIEXPORT jboolean FN(isSensorOnN)(JNIEnv *env, jobject self, jint index)
 JNIEXPORT jint FN(getStatus)(JNIEnv *env, jobject self, jint type, jint index)
 {
     Terminal *t = need(env, self);
-    int status = 1;                               /* SYSTEM */
+    int status = 1, columns;                      /* SYSTEM */
     if (!t)
         return 0;
-    if (!strcmp(t->display, "Text2x16") || !strcmp(t->display, "Graphical8x21"))
+    if (displaySize(t, &columns))
         status |= 2;                              /* DISPLAY */
     if (conn(env, self, 0)->imageEvents)
         status |= 4;                              /* CAPTURE */
