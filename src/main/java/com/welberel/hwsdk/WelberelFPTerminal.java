@@ -582,7 +582,18 @@ public class WelberelFPTerminal
         do 
         {
             TerminalEvent e = getFirstEvent();
-            fireEvent(e);
+            try
+            {
+                fireEvent(e);
+            }
+            catch (Throwable t)
+            {
+                if (popFirstEvent())
+                {
+                    executor.execute(this::dispatchEvents);
+                }
+                throw t;
+            }
         } while (popFirstEvent());
     } // dispatchEvents
 

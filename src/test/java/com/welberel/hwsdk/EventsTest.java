@@ -45,6 +45,13 @@ class EventsTest {
         TerminalEvent template = r.next("template");
         assertArrayEquals(new byte[] {9, 8}, template.template);
         assertEquals(TemplateFormat.GISDK, template.templateFormat);
+        t.addTerminalListener(new TerminalAdapter() {
+            @Override public void keyboardEntered(TerminalEvent e) { throw new IllegalStateException("listener fails"); }
+        });
+        AtTerminal.typeKeys(t, "6");
+        AtTerminal.typeKeys(t, "7");
+        assertEquals("6", r.next("keyboard").text);
+        assertEquals("7", r.next("keyboard").text);
         t.removeTerminalListener(r);
         AtTerminal.typeKeys(t, "5");
         r.nothingMore();
