@@ -246,7 +246,7 @@ JNIEXPORT void FN(setCardFormatN)(JNIEnv *env, jobject self, jint format)
     conn(env, self, 1)->cardFormat = format;
 }
 
-/* While connected: heartbeatArrived() every HEARTBEAT_INTERVAL x 10 ms, while the terminal is listed. */
+/* While connected: heartbeatArrived() every HEARTBEAT_INTERVAL tenths of a second, while the terminal is listed. */
 static void *heartbeats(void *arg)
 {
     Conn *c = arg;
@@ -261,7 +261,7 @@ static void *heartbeats(void *arg)
             (*env)->CallVoidMethod(env, c->self, method(env, c->self, "heartbeatArrived", "()V"));
         (*env)->ExceptionClear(env);
         (*env)->PopLocalFrame(env, NULL);
-        for (waited = 0; c->running && (!waited || waited < (t ? t->config[5] * 10 : 100)); waited += 10)
+        for (waited = 0; c->running && (!waited || waited < (t ? t->config[5] * 100 : 100)); waited += 10)
             usleep(10000);
     }
     (*c->vm)->DetachCurrentThread(c->vm);

@@ -1201,7 +1201,7 @@ public class WelberelFPTerminal
                 {
                     fireHeartbeatTimeout();
                 }
-            }, heartbeatTimeout * 10);
+            }, heartbeatTimeout * 100);
         }
     } // adjustHeartbeatTimer
 
@@ -1210,11 +1210,11 @@ public class WelberelFPTerminal
         java.util.Date now = new java.util.Date();
         long mili = now.getTime() - dthLastHeartbeat.getTime();
 
-        if (active && (mili / 10 >= heartbeatTimeout))
+        if (active && (mili / 100 >= heartbeatTimeout))
         {
             TerminalEvent event = new TerminalEvent(this);
             event.eventType = 5;
-            fireEvent(event);
+            callEvent(event);
         }
     } // fireHeartbeatTimeout
         

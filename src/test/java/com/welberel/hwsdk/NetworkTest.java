@@ -60,14 +60,17 @@ class NetworkTest {
         WelberelFPTerminal t = TerminalTest.connect("1:11:0:63@127.0.0.1/GAM110", "1:11:0:63", "127.0.0.1");
         Recorder r = new Recorder();
         t.addTerminalListener(r);
-        t.setConfigurationValue(HEARTBEAT_INTERVAL, 5);
-        t.setConfigurationValue(HEARTBEAT_TIMEOUT, 30);
-        assertEquals(5, t.getHeartbeatInterval());
+        t.setThreadEvent(false);
+        t.setConfigurationValue(HEARTBEAT_INTERVAL, 2);
+        t.setConfigurationValue(HEARTBEAT_TIMEOUT, 10);
+        assertEquals(2, t.getHeartbeatInterval());
         t.setMonitorHeartbeat(true);
         Thread.sleep(500);
         r.nothingMore();
         System.setProperty("standin.terminals", "");
-        assertSame(t, r.next("heartbeatTimeout").terminal);
+        Object[] timeout = r.nextRaw("heartbeatTimeout");
+        assertSame(t, ((TerminalEvent) timeout[1]).terminal);
+        assertEquals(true, timeout[2], "on the AWT thread");
         t.setActive(false);
     }
 
