@@ -26,7 +26,9 @@ public class BinaryRecord {
     }
     
     public boolean read( InputStream is ) throws IOException {
-		int n = is.read(buffer.array(), 0, buffer.limit());
+		int n = 0, r;
+		while (n < buffer.limit() && (r = is.read(buffer.array(), n, buffer.limit() - n)) > 0)
+			n += r;
 		if (n == buffer.limit())
 			return true;
 		return false;
@@ -101,6 +103,7 @@ public class BinaryRecord {
 			throw new RuntimeException("Value too big");
 		buffer.position(position);
 		buffer.put(baName);
+		Arrays.fill(buffer.array(), position + baName.length, position + size, (byte)0);
 	}
 	
 	protected void putUTF8Data( int position, int size, String value ) {
@@ -109,6 +112,7 @@ public class BinaryRecord {
 			throw new RuntimeException("Value too big");
 		buffer.position(position);
 		buffer.put(baName);
+		Arrays.fill(buffer.array(), position + baName.length, position + size, (byte)0);
 	}
 	
 }

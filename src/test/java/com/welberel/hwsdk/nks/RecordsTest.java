@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +53,8 @@ class RecordsTest {
         assertEquals("Jos?", old.getName());
         old.setPIN("987");
         assertEquals('9', old.array()[44]);
+        old.setPIN("12");
+        assertEquals("12", old.getPIN());
         old.clear();
         assertEquals(0, old.getFlags());
         assertThrows(RuntimeException.class, () -> old.setPIN("1234567890123456"));
@@ -102,6 +105,8 @@ class RecordsTest {
         h.setName("Dia da Independência do Bra");
         assertEquals("Dia da Independência do Bra", h.getName());
         assertThrows(RuntimeException.class, () -> h.setName("Dia da Independência do Bras"));
+        h.setName("Natal");
+        assertEquals("Natal", h.getName());
     }
 
     @Test
@@ -129,7 +134,13 @@ class RecordsTest {
     }
 
     @Test
-    void readOfShortStreamFails() throws Exception {
+    void readTakesRecordArrivingInPiecesAndFailsOnShortStream() throws Exception {
+        EventRecord e = new EventRecord();
+        e.setPersonID(42);
+        byte[] a = e.array();
+        EventRecord f = new EventRecord();
+        assertTrue(f.read(new SequenceInputStream(new ByteArrayInputStream(a, 0, 8), new ByteArrayInputStream(a, 8, 8))));
+        assertEquals(42, f.getPersonID());
         assertFalse(new EventRecord().read(new ByteArrayInputStream(new byte[10])));
     }
 }
