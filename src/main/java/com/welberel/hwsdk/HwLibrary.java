@@ -74,7 +74,7 @@ public class HwLibrary {
             public static final int MASK_SERIAL1 = 0xF;
             public static final int MASK_SERIAL2 = 0xF00;
             public static final int SHIFT_SERIAL1 = 0;
-            public static final int SHIFT_SERIAL2 = 4;
+            public static final int SHIFT_SERIAL2 = 8;
         }
 
         public static class CardReadersV {

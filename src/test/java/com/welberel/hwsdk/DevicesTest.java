@@ -89,6 +89,8 @@ class DevicesTest {
         assertEquals(9, t.getConfigurationValue(CONTRAST));
         t.setConfigurationValue(PIN_USE, 4, HwLibrary.PERMANENT);
         assertEquals(4, t.getConfigurationValue(PIN_USE));
+        t.setConfigurationValue(CARD_READERS, CardReadersV.MIFARE << CardReadersF.SHIFT_SERIAL1 | CardReadersV.RFID << CardReadersF.SHIFT_SERIAL2);
+        assertEquals(CardReadersV.RFID, (t.getConfigurationValue(CARD_READERS) & CardReadersF.MASK_SERIAL2) >> CardReadersF.SHIFT_SERIAL2);
         assertThrows(WelberelHwException.class, () -> t.getConfigurationValue(18));
         assertThrows(WelberelHwException.class, () -> t.setConfigurationValue(0, 1));
         assertEquals(SetOptionResult.ValueSet, t.setOption(Option.Language, "pt", true));
