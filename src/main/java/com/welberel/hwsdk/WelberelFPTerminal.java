@@ -619,43 +619,43 @@ public class WelberelFPTerminal
         {
             switch (event.eventType)
             {
-                case 0:
+                case TerminalEvent.KEYBOARD_ENTERED:
                     callListeners( (l) -> l.keyboardEntered(event) );
                     break;
 
-                case 1:
+                case TerminalEvent.IBUTTON_ENTERED:
                     callListeners( (l) -> l.iButtonEntered(event) );
                     break;
 
-                case 2:
+                case TerminalEvent.CARD_ENTERED:
                     callListeners( (l) -> l.cardEntered(event) );
                     break;
 
-                case 3:
+                case TerminalEvent.IMAGE_ARRIVED:
                     callListeners( (l) -> l.imageArrived(event) );
                     break;
 
-                case 4:
+                case TerminalEvent.SENSOR_CHANGED:
                     callListeners( (l) -> l.sensorChanged(event) );
                     break;
 
-                case 5:
+                case TerminalEvent.HEARTBEAT_TIMEOUT:
                     callListeners( (l) -> l.heartbeatTimeout(event) );
                     break;
 
-                case 6:
+                case TerminalEvent.TURNSTILE_ACTION:
                     callListeners( (l) -> l.turnstileAction(event) );
                     break;
 
-                case 7:
+                case TerminalEvent.TEMPLATE_ARRIVED:
                     callListeners( (l) -> l.templateArrived(event) );
                     break;
 
-                case 8:
+                case TerminalEvent.TRANSFERRING:
                     callListeners( (l) -> l.transferring(event) );
                     break;
 
-                case 9:
+                case TerminalEvent.OFFLINE_RECORD:
                     for (TerminalListener tl : listenerList)
                     {
                         if (tl instanceof TerminalListener2)
@@ -693,43 +693,43 @@ public class WelberelFPTerminal
     {
         switch (event.eventType)
         {
-            case 0:
+            case TerminalEvent.KEYBOARD_ENTERED:
                 listener.keyboardEntered(event);
                 break;
 
-            case 1:
+            case TerminalEvent.IBUTTON_ENTERED:
                 listener.iButtonEntered(event);
                 break;
 
-            case 2:
+            case TerminalEvent.CARD_ENTERED:
                 listener.cardEntered(event);
                 break;
 
-            case 3:
+            case TerminalEvent.IMAGE_ARRIVED:
                 listener.imageArrived(event);
                 break;
 
-            case 4:
+            case TerminalEvent.SENSOR_CHANGED:
                 listener.sensorChanged(event);
                 break;
 
-            case 5:
+            case TerminalEvent.HEARTBEAT_TIMEOUT:
                 listener.heartbeatTimeout(event);
                 break;
 
-            case 6:
+            case TerminalEvent.TURNSTILE_ACTION:
                 listener.turnstileAction(event);
                 break;
 
-            case 7:
+            case TerminalEvent.TEMPLATE_ARRIVED:
                 listener.templateArrived(event);
                 break;
 
-            case 8:
+            case TerminalEvent.TRANSFERRING:
                 listener.transferring(event);
                 break;
 
-            case 9:
+            case TerminalEvent.OFFLINE_RECORD:
                 if (listener instanceof TerminalListener2)
                 {
                      TerminalListener2 tl2 = (TerminalListener2)listener;
@@ -1213,7 +1213,7 @@ public class WelberelFPTerminal
         if (active && (mili / 100 >= heartbeatTimeout))
         {
             TerminalEvent event = new TerminalEvent(this);
-            event.eventType = 5;
+            event.eventType = TerminalEvent.HEARTBEAT_TIMEOUT;
             callEvent(event);
         }
     } // fireHeartbeatTimeout
