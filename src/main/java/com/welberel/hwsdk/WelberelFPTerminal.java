@@ -13,18 +13,18 @@ import java.util.concurrent.Executors;
 
 public class WelberelFPTerminal
 {
-    public static final int TEMPORARY = 0;
-    public static final int PERMANENT = 1;
+    public static final int TEMPORARY = HwLibrary.TEMPORARY;
+    public static final int PERMANENT = HwLibrary.PERMANENT;
 
     @Deprecated
-    public static final int STATUS_System = 1;
+    public static final int STATUS_System = HwLibrary.Status.SYSTEM;
     @Deprecated
-    public static final int STATUS_Display = 2;
+    public static final int STATUS_Display = HwLibrary.Status.DISPLAY;
     @Deprecated
-    public static final int STATUS_Capture = 4;
+    public static final int STATUS_Capture = HwLibrary.Status.CAPTURE;
     
     // Default option flags given to edit area
-    private static final int EDIT_DEFAULT_FLAGS = 640;
+    private static final int EDIT_DEFAULT_FLAGS = HwLibrary.Config.EditFlagsF.AUTO_TRANSMIT | HwLibrary.Config.EditFlagsF.INVISIBLE_WHEN_EMPTY;
 
     static
     {
@@ -439,9 +439,9 @@ public class WelberelFPTerminal
     public void setConfigurationValue(int group, int value, int flags)
     {
         setConfigurationValue_n(group, value, flags);
-        if (group == 10)
+        if (group == HwLibrary.Config.MONITOR_SENSOR_UP)
             {theSensorMonitor.maskUp = (short)value; sm_updateMasks((short)value, theSensorMonitor.maskDown);}
-        else if (group == 11) 
+        else if (group == HwLibrary.Config.MONITOR_SENSOR_DOWN) 
             {theSensorMonitor.maskDown = (short)value; sm_updateMasks(theSensorMonitor.maskUp, (short)value);}
     } // setConfigurationValue  
 	

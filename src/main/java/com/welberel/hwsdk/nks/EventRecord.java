@@ -95,11 +95,11 @@ public class EventRecord extends BinaryRecord {
 	}
 
 	public byte getSeconds() {
-		return (byte)(buffer.get(11) & 0x3f);
+		return (byte)(buffer.get(11) & Constants.SD_SecondsMask);
 	}
 	
 	public void setSeconds(byte value) {
-		buffer.put(11, (byte)((buffer.get(11) & ~0x3f) | (value & 0x3f)));
+		buffer.put(11, (byte)((buffer.get(11) & ~Constants.SD_SecondsMask) | (value & Constants.SD_SecondsMask)));
 	}
 
 	public byte getFunction() {

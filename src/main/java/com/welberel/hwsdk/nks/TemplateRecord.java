@@ -18,14 +18,14 @@ public class TemplateRecord extends BinaryRecord {
 		allocateBuffer(useFull ? 20 : 16);
 		// full records always carry flag 0x0004
 		if (full)
-			setFlags(0x0004);
+			setFlags(Constants.TF_FullFormat);
 	}
 
 	@Override
 	public void clear() {
 		super.clear();
 		if (full)
-			setFlags(0x0004);
+			setFlags(Constants.TF_FullFormat);
 	}
 
 	// [2] Internal ID 
