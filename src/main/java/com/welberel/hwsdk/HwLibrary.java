@@ -136,7 +136,7 @@ public class HwLibrary {
             String arch = System.getProperty("os.arch");
             final String libName;
             if (arch.endsWith("64"))
-                libName = LIBNAME + "_" + "64";
+                libName = LIBNAME + "_64";
             else
                 libName = LIBNAME;
             System.loadLibrary(libName);

@@ -660,8 +660,7 @@ public class WelberelFPTerminal
                     {
                         if (tl instanceof TerminalListener2)
                         {
-                             TerminalListener2 tl2 = (TerminalListener2)tl;
-                             tl2.offlineEventArrived(event);
+                             tl.offlineEventArrived(event);
                         }
                     }
                     break;
@@ -732,8 +731,7 @@ public class WelberelFPTerminal
             case TerminalEvent.OFFLINE_RECORD:
                 if (listener instanceof TerminalListener2)
                 {
-                     TerminalListener2 tl2 = (TerminalListener2)listener;
-                     tl2.offlineEventArrived(event);
+                     listener.offlineEventArrived(event);
                 }
                 break;
                 
@@ -801,7 +799,7 @@ public class WelberelFPTerminal
             heartbeatTimeout = 500;
         }
 
-        dthLastHeartbeat = new java.util.Date();
+        dthLastHeartbeat = new Date();
         adjustHeartbeatTimer();
     } // configureHeartbeat
     
@@ -1207,7 +1205,7 @@ public class WelberelFPTerminal
 
     private void fireHeartbeatTimeout()
     {
-        java.util.Date now = new java.util.Date();
+        Date now = new Date();
         long mili = now.getTime() - dthLastHeartbeat.getTime();
 
         if (active && (mili / 100 >= heartbeatTimeout))
@@ -1220,7 +1218,7 @@ public class WelberelFPTerminal
         
     private void heartbeatArrived()
     {
-        dthLastHeartbeat = new java.util.Date();
+        dthLastHeartbeat = new Date();
         adjustHeartbeatTimer();
     } // heartbeatArrived
     

@@ -38,8 +38,7 @@ public class EventRecord extends BinaryRecord {
 		long newOffset = BASE_DATE_MILLI + 
 			(( (iDate * 1440L + iTime) * 60 + iSeconds ) * 1000);
 		TimeZone tz = TimeZone.getDefault();
-		Date result = new Date( newOffset - tz.getOffset(newOffset) );
-		return result;
+		return new Date( newOffset - tz.getOffset(newOffset) );
 	}
 	
 	public void setDateTime(Date dt) {
@@ -87,7 +86,7 @@ public class EventRecord extends BinaryRecord {
 	}
 
 	public byte getSecondsDir() {
-		return (byte)(buffer.get(11) & 0xff);
+		return buffer.get(11);
 	}
 	
 	public void setSecondsDir(byte value) {

@@ -113,7 +113,7 @@ public class ScheduleRecord extends BinaryRecord {
 		}
 		if (vPeriod[index] == null) {
 			buffer.position(PERIOD_OFFSET + index * PERIOD_SIZE);
-			ByteBuffer newBuffer = (ByteBuffer) buffer.slice();
+			ByteBuffer newBuffer = buffer.slice();
 			newBuffer.order(ByteOrder.LITTLE_ENDIAN); // copy order too
 			newBuffer.limit(PERIOD_SIZE);
 			vPeriod[index] = new Period(newBuffer);
