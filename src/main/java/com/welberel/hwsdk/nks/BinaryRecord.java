@@ -80,39 +80,39 @@ public class BinaryRecord {
 	}
 	
 	protected String getASCIIData( int position, int size ) {
-		byte[] baPIN = new byte[size];
+		byte[] bytes = new byte[size];
 		buffer.position(position);
-		buffer.get(baPIN);
-		int pz = 0;
-		while (pz < size && baPIN[pz] != 0) ++pz;
-		return new String(baPIN, 0, pz, US_ASCII);
+		buffer.get(bytes);
+		int length = 0;
+		while (length < size && bytes[length] != 0) ++length;
+		return new String(bytes, 0, length, US_ASCII);
 	}
 	
 	protected String getUTF8Data( int position, int size ) {
-		byte[] baPIN = new byte[size];
+		byte[] bytes = new byte[size];
 		buffer.position(position);
-		buffer.get(baPIN);
-		int pz = 0;
-		while (pz < size && baPIN[pz] != 0) ++pz;
-		return new String(baPIN, 0, pz, UTF_8);
+		buffer.get(bytes);
+		int length = 0;
+		while (length < size && bytes[length] != 0) ++length;
+		return new String(bytes, 0, length, UTF_8);
 	}
 	
 	protected void putASCIIData( int position, int size, String value ) {
-		byte[] baName = value.getBytes(US_ASCII);
-		if (baName.length > size)
+		byte[] bytes = value.getBytes(US_ASCII);
+		if (bytes.length > size)
 			throw new RuntimeException("Value too big");
 		buffer.position(position);
-		buffer.put(baName);
-		Arrays.fill(buffer.array(), position + baName.length, position + size, (byte)0);
+		buffer.put(bytes);
+		Arrays.fill(buffer.array(), position + bytes.length, position + size, (byte)0);
 	}
 	
 	protected void putUTF8Data( int position, int size, String value ) {
-		byte[] baName = value.getBytes(UTF_8);
-		if (baName.length > size)
+		byte[] bytes = value.getBytes(UTF_8);
+		if (bytes.length > size)
 			throw new RuntimeException("Value too big");
 		buffer.position(position);
-		buffer.put(baName);
-		Arrays.fill(buffer.array(), position + baName.length, position + size, (byte)0);
+		buffer.put(bytes);
+		Arrays.fill(buffer.array(), position + bytes.length, position + size, (byte)0);
 	}
 	
 }
